@@ -10,6 +10,7 @@ import android.os.Message;
  */
 public class MFMediaIDJNI extends Exception
 {
+	static { System.loadLibrary("MFMediaIDJNI"); }
 
 
 	public MFMediaIDJNI(){}
