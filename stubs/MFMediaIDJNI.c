@@ -59,7 +59,7 @@ static jlong fail(JNIEnv *env, jobject self, jlong number, jlong id)
 
 static void status(JNIEnv *env, jobject self, Media *m, jlong code) { if (m->statusCallback) call(env, self, "StatusCallBack", code, m->id); }
 
-static jlong create(int ok, JNIEnv *env, jobject self, jlong error)
+static jlong create(JNIEnv *env, jobject self, int ok, jlong error)
 {
 	if (!ok) return fail(env, self, error, 0), 0;
 	Media *m = calloc(1, sizeof *m);
@@ -166,13 +166,14 @@ JNI(jlong, mfMediaIDSetPrivateDataFolder, jstring folder)
 JNI(jlong, mfMediaIDCreate, jstring config)
 {
 	long len; char *path = utf(env, config), *data = readFile(path, &len);
+	int ok = data != NULL;
 	free(path); free(data);
-	return create(data != NULL, env, self, 2);
+	return create(env, self, ok, 2);
 }
 
-JNI(jlong, mfMediaIDCreateUsingXMLString, jstring xml) { return create(xml && (*env)->GetStringLength(env, xml) > 0, env, self, 2); }
+JNI(jlong, mfMediaIDCreateUsingXMLString, jstring xml) { return create(env, self, xml && (*env)->GetStringLength(env, xml) > 0, 2); }
 
-JNI(jlong, mfMediaIDCreateUsingLicenseKey, jstring key) { return create(0, env, self, 4); }
+JNI(jlong, mfMediaIDCreateUsingLicenseKey, jstring key) { return create(env, self, 0, 4); }
 
 JNI(jint, mfMediaIDDestroy, jlong id)
 {
