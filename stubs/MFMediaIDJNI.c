@@ -77,9 +77,11 @@ static File *keep(Media *m, double start, char *data, long len)
 
 static File *fromFile(JNIEnv *env, jobject self, jlong id, jstring file, jlong *error)
 {
-	Media *m = find(id); double start = now(); long len; char *path = utf(env, file), *data = readFile(path, &len);
+	Media *m = find(id); double start = now(); long len; char *path, *data;
+	if (!m) { *error = fail(env, self, 1, id); return NULL; }
+	data = readFile(path = utf(env, file), &len);
 	free(path);
-	if (!m || !data) { free(data); *error = fail(env, self, m ? 2 : 1, id); return NULL; }
+	if (!data) { *error = fail(env, self, 2, id); return NULL; }
 	return keep(m, start, data, len);
 }
 
